@@ -45,10 +45,10 @@ public class TransformerTest {
     return out.toString();
   }
 
-  static String transition(String srcKind, String src, String tgtKind, String tgt) {
-    return "<UML:Transition><UML:Transition.source><UML:" + srcKind + " xmi.idref='" + src + "'/>"
-        + "</UML:Transition.source><UML:Transition.target><UML:" + tgtKind + " xmi.idref='" + tgt + "'/>"
-        + "</UML:Transition.target></UML:Transition>";
+  /** A transition from the simple state 'a' to the given target. */
+  static String transitionFromA(String tgtKind, String tgt) {
+    return "<UML:Transition><UML:Transition.source><UML:SimpleState xmi.idref='a'/></UML:Transition.source>"
+        + "<UML:Transition.target><UML:" + tgtKind + " xmi.idref='" + tgt + "'/></UML:Transition.target></UML:Transition>";
   }
 
   @Test
@@ -89,7 +89,7 @@ public class TransformerTest {
           + "<UML:CompositeState xmi.id='c' name='C' isConcurrent='false'><UML:CompositeState.subvertex>"
           + "<UML:Pseudostate xmi.id='h' kind='" + kind[0] + "'/><UML:SimpleState xmi.id='b' name='B'/>"
           + "</UML:CompositeState.subvertex></UML:CompositeState>",
-          transition("SimpleState", "a", "Pseudostate", "h")).replace(System.lineSeparator(), "\n");
+          transitionFromA("Pseudostate", "h")).replace(System.lineSeparator(), "\n");
       assertTrue(text, text.contains("\n        C " + kind[1] + "\n"));
       assertTrue(text, text.contains("\nTRANSITION: [HS]\n    S: Top.A\n    N: Top.C\n"));
     }
@@ -98,7 +98,7 @@ public class TransformerTest {
   @Test
   public void targetOfAnotherKindIsUndefinedAndTheRunFails() {
     assertThrows(Exception.class, () -> run("<UML:SimpleState xmi.id='a' name='A'/>"
-        + "<UML:FinalState xmi.id='f'/>", transition("SimpleState", "a", "FinalState", "f")));
+        + "<UML:FinalState xmi.id='f'/>", transitionFromA("FinalState", "f")));
     assertEquals("Ooops ... Transition target is undefined !", err.toString().trim());
   }
 }
