@@ -130,9 +130,11 @@ public class Transformer {
           targetIsHistoryPseudostate = true;
         } else {
           System.err.println("Ooops ... Transition target is undefined !");
+          continue;
         }
       } else {
         System.err.println("Ooops ... Transition target is undefined !");
+        continue;
       }
 
 
@@ -149,6 +151,7 @@ public class Transformer {
         srcId = src.getChild("CompositeState", umlns).getAttributeValue("xmi.idref");
       } else {
         System.err.println("Ooops ... Transition source is undefined !");
+        continue;
       }
 
       Transition transition = new Transition(stateMap.get(srcId), stateMap.get(tgtId));
@@ -262,9 +265,6 @@ public class Transformer {
     return cstate;
   }
 
-  /**
-   * Exit actions are read only when the element has no State.entry child.
-   */
   private void processActions(Element elem, State state) {
     Element hook = elem.getChild("State.entry", umlns);
     if (hook != null) {
@@ -275,6 +275,26 @@ public class Transformer {
         for (Object oChild : hook.getChildren("UninterpretedAction", umlns)) {
           state.addEntryActionExpression(getActionExpression((Element) oChild));
         }
+      } else {
+        String expression;
+
+        if (hook.getChild("UninterpretedAction", umlns) != null) {
+          expression = getActionExpression(hook.getChild("UninterpretedAction", umlns));
+        } else {
+          // Without an UninterpretedAction, a CallAction is assumed. getActionExpression then
+          // receives null if neither is present, and ends the process.
+          expression = getActionExpression(hook.getChild("CallAction", umlns));
+        }
+        state.addEntryActionExpression(expression);
+      }
+    }
+    hook = elem.getChild("State.exit", umlns);
+    if (hook != null) {
+      if (hook.getChild("ActionSequence", umlns) != null) {
+        hook = hook.getChild("ActionSequence", umlns).getChild("ActionSequence.action", umlns);
+        for (Object oChild : hook.getChildren("UninterpretedAction", umlns)) {
+          state.addExitActionExpression(getActionExpression((Element) oChild));
+        }
         return;
       }
 
@@ -283,42 +303,20 @@ public class Transformer {
       if (hook.getChild("UninterpretedAction", umlns) != null) {
         expression = getActionExpression(hook.getChild("UninterpretedAction", umlns));
       } else {
-        // Without an UninterpretedAction, a CallAction is assumed. getActionExpression then
-        // receives null if neither is present.
         expression = getActionExpression(hook.getChild("CallAction", umlns));
       }
-      state.addEntryActionExpression(expression);
-    } else {
-      hook = elem.getChild("State.exit", umlns);
-      if (hook != null) {
-        if (hook.getChild("ActionSequence", umlns) != null) {
-          hook = hook.getChild("ActionSequence", umlns).getChild("ActionSequence.action", umlns);
-          for (Object oChild : hook.getChildren("UninterpretedAction", umlns)) {
-            state.addExitActionExpression(getActionExpression((Element) oChild));
-          }
-          return;
-        }
-
-        String expression;
-
-        if (hook.getChild("UninterpretedAction", umlns) != null) {
-          expression = getActionExpression(hook.getChild("UninterpretedAction", umlns));
-        } else {
-          expression = getActionExpression(hook.getChild("CallAction", umlns));
-        }
-        state.addExitActionExpression(expression);
-      }
+      state.addExitActionExpression(expression);
     }
   }
 
   /**
-   * Returns the ActionExpression body of a CallAction or UninterpretedAction. Any other element
-   * name ends the process with status -1.
+   * Returns the ActionExpression body of a CallAction or UninterpretedAction. A missing element
+   * or any other element name ends the process with status -1.
    */
   private String getActionExpression(Element elem) {
     String expression = null;
 
-    if (!elem.getName().equals("CallAction") && !elem.getName().equals("UninterpretedAction")) {
+    if (elem == null || (!elem.getName().equals("CallAction") && !elem.getName().equals("UninterpretedAction"))) {
       System.err.println("Something wrong the action/effect specification!");
       System.exit(-1);
     } else {

@@ -1,7 +1,6 @@
 package ee.ut.statechart;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -45,9 +44,9 @@ public class TransformerTest {
     return out.toString();
   }
 
-  /** A transition from the simple state 'a' to the given target. */
-  static String transitionFromA(String tgtKind, String tgt) {
-    return "<UML:Transition><UML:Transition.source><UML:SimpleState xmi.idref='a'/></UML:Transition.source>"
+  /** A transition between the given source and target vertices. */
+  static String transition(String srcKind, String src, String tgtKind, String tgt) {
+    return "<UML:Transition><UML:Transition.source><UML:" + srcKind + " xmi.idref='" + src + "'/></UML:Transition.source>"
         + "<UML:Transition.target><UML:" + tgtKind + " xmi.idref='" + tgt + "'/></UML:Transition.target></UML:Transition>";
   }
 
@@ -71,6 +70,8 @@ public class TransformerTest {
     assertTrue(text, text.contains("\nENTER:\n   N: Machine.Idle\n   O: showPrices()\n"));
     assertTrue(text, text.contains("\nENTER:\n   N: Machine.WaitForChoice.Browse\n   O: lightButtons()\n"
         + "      showCredit()\n"));
+    // A state with both entry and exit actions keeps its exit actions.
+    assertTrue(text, text.contains("\nEXIT:\n   S: Machine.WaitForChoice.Browse\n   O: hideCredit()\n"));
     assertTrue(text, text.contains("\nEXIT:\n   S: Machine.WaitForChoice.Confirm\n   O: darkenButtons()\n"));
     assertTrue(text, text.endsWith("\nTRANSITION:\n    S: Machine.Idle\n    N: Machine.WaitForChoice\n"
         + "    E: coin\n    O: addCredit()\n"
@@ -89,16 +90,21 @@ public class TransformerTest {
           + "<UML:CompositeState xmi.id='c' name='C' isConcurrent='false'><UML:CompositeState.subvertex>"
           + "<UML:Pseudostate xmi.id='h' kind='" + kind[0] + "'/><UML:SimpleState xmi.id='b' name='B'/>"
           + "</UML:CompositeState.subvertex></UML:CompositeState>",
-          transitionFromA("Pseudostate", "h")).replace(System.lineSeparator(), "\n");
+          transition("SimpleState", "a", "Pseudostate", "h")).replace(System.lineSeparator(), "\n");
       assertTrue(text, text.contains("\n        C " + kind[1] + "\n"));
       assertTrue(text, text.contains("\nTRANSITION: [HS]\n    S: Top.A\n    N: Top.C\n"));
     }
   }
 
   @Test
-  public void targetOfAnotherKindIsUndefinedAndTheRunFails() {
-    assertThrows(Exception.class, () -> run("<UML:SimpleState xmi.id='a' name='A'/>"
-        + "<UML:FinalState xmi.id='f'/>", transitionFromA("FinalState", "f")));
-    assertEquals("Ooops ... Transition target is undefined !", err.toString().trim());
+  public void transitionWithAnUndefinedEndIsReportedAndSkipped() throws Exception {
+    String text = run("<UML:Pseudostate xmi.id='i' kind='initial'/><UML:SimpleState xmi.id='a' name='A'/>"
+        + "<UML:SimpleState xmi.id='b' name='B'/><UML:FinalState xmi.id='f'/><UML:Pseudostate xmi.id='j' kind='junction'/>",
+        transition("Pseudostate", "i", "FinalState", "f") + transition("SimpleState", "a", "Pseudostate", "j")
+        + transition("SimpleState", "a", "SimpleState", "b") + transition("FinalState", "f", "SimpleState", "b"))
+        .replace(System.lineSeparator(), "\n");
+    assertTrue(text, text.endsWith("\n        B\n\nTRANSITION:\n    S: Top.A\n    N: Top.B\n"));
+    assertEquals("Ooops ... Transition target is undefined !\n".repeat(2) + "Ooops ... Transition source is undefined !\n",
+        err.toString().replace(System.lineSeparator(), "\n"));
   }
 }
