@@ -256,13 +256,13 @@ public class Transformer {
     String name = elem.getAttributeValue("name").replaceAll(" ","");
     String id = elem.getAttributeValue("xmi.id");
 
-    State cstate = new State(name);
+    State state = new State(name);
 
-    stateMap.put(id, cstate);
+    stateMap.put(id, state);
 
-    processActions(elem, cstate);
+    processActions(elem, state);
 
-    return cstate;
+    return state;
   }
 
   private void processActions(Element elem, State state) {
